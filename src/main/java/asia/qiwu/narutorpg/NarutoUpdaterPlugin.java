@@ -43,7 +43,7 @@ public class NarutoUpdaterPlugin extends Plugin {
             call.getData().optLong("versionCode", -1L),
             call.getString("sha256"),
             call.getData().optLong("sizeBytes", -1L),
-            Uri.parse("https://downloads.example/app/android/naruto-rpg.apk")
+            Uri.parse(AppUpdateSession.APK_URL)
         ));
     }
     @PluginMethod public void getStatus(PluginCall call) { execute(call, () -> session.status()); }
