@@ -59,17 +59,15 @@ public class NarutoUpdaterPlugin extends Plugin {
                 getActivity().runOnUiThread(() -> {
                     try {
                         // Without permission to install unknown apps, send the user to the settings screen instead of the installer
-                        boolean permission = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && !getContext().getPackageManager().canRequestPackageInstalls();
-                        // Here "permission" is true when permission is lacking, and the result
-                        // reports it as requiresPermission.
-                        Intent intent = permission
+                        boolean requiresPermission = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && !getContext().getPackageManager().canRequestPackageInstalls();
+                        Intent intent = requiresPermission
                             ? new Intent(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, Uri.parse("package:" + getContext().getPackageName()))
                             : new Intent(Intent.ACTION_VIEW)
                                 .setDataAndType(FileProvider.getUriForFile(getContext(), getContext().getPackageName() + ".fileprovider", file), "application/vnd.android.package-archive")
                                 .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                         getActivity().startActivity(intent);
                         JSObject result = new JSObject();
-                        result.put("requiresPermission", permission);
+                        result.put("requiresPermission", requiresPermission);
                         call.resolve(result);
                     } catch (Exception error) { call.reject("无法打开系统安装界面：" + error.getMessage()); }
                 });
